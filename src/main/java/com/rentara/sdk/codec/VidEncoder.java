@@ -96,7 +96,10 @@ public class VidEncoder {
 	public static boolean stopPreview() {
 		Log.d(TAG, "stopPreview");
 		
-		
+		if (mCamera != null) {
+			mCamera.release();
+			mCamera = null;
+		}
 		return true;
 	}
 	

@@ -38,6 +38,16 @@ public class VidEncoderTest {
     }
 
     @Test
+    public void stopPreviewReleasesCameraSoStartPreviewOpensAgain() {
+        VidEncoder.startPreview();
+        Camera first = camera();
+        VidEncoder.stopPreview();
+        assertTrue(shadowOf(first).isReleased());
+        VidEncoder.startPreview();
+        assertTrue(camera() != first && !shadowOf(camera()).isReleased());
+    }
+
+    @Test
     public void startEncoderRecordsAndStopEncoderReleases() {
         VidEncoder.setEncoderVideosize(320, 240);
         VidEncoder.setEncoderFramerate(15);

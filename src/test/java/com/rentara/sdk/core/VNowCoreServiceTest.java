@@ -134,6 +134,7 @@ public class VNowCoreServiceTest {
     public void commandsOtherThanTakePictureGoToEngine() throws RemoteException {
         core.dispatchApi("<root><Info DispType=\"login\" /></root>");
         core.dispatchApi("<root><Info DispType=\"takepicture\" /></root>");
+        core.dispatchApi("");
         idle();
         assertTrue(events.isEmpty());
     }
@@ -164,6 +165,15 @@ public class VNowCoreServiceTest {
     }
 
     @Test
+    public void openPicksLargestSizeFromDescendingList() throws RemoteException {
+        Camera preset = Camera.open(0);
+        preset.getParameters().set("preview-size-values", "1280x720,640x480,320x240");
+        preset.release();
+        core.openLocalVideo(null, "0-15-1280-720-384000-0");
+        assertEquals(1280, camera().getParameters().getPreviewSize().width);
+    }
+
+    @Test
     public void openType1RecordsH264AtRequestedSettings() throws RemoteException {
         core.openLocalVideo(null, "1-15-640-480-384000-1");
         ShadowMediaRecorder recorder = shadowOf(recorder());
@@ -171,8 +181,17 @@ public class VNowCoreServiceTest {
         assertSame(camera(), recorder.getCamera());
         assertEquals(640, recorder.getVideoWidth());
         assertEquals(480, recorder.getVideoHeight());
+        assertEquals(15, recorder.getVideoFrameRate());
         assertEquals(384000, recorder.getVideoEncodingBitRate());
         assertEquals(MediaRecorder.VideoEncoder.H264, recorder.getVideoEncoder());
+    }
+
+    @Test
+    public void reopenClosesRunningSessionTheWayItWasOpened() throws RemoteException {
+        core.openLocalVideo(null, "1-15-640-480-384000-1");
+        MediaRecorder recorder = recorder();
+        core.openLocalVideo(null, "0-15-640-480-384000-0");
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
     }
 
     // Job 6: close local video
@@ -184,6 +203,30 @@ public class VNowCoreServiceTest {
         core.closeLocalVideo();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    // Job 4: take a picture
+    @Test
+    public void takePictureWritesJpegAndReportsPath() throws RemoteException {
+        core.openLocalVideo(null, "0-15-640-480-384000-0");
+        core.dispatchApi("<root><Info DispType=\"takepicture\" /></root>");
+        idle();
+        assertEquals(1, events.size());
+        String event = events.get(0);
+        assertTrue(event, event.matches("coremsg:<root><Info EvtType=\"takepicture\" path=\".*/vnow/image/"
+                + "\\d{14}-\\d+\\.jpg\" Result=\"0\" /></root>"));
+        String path = event.replaceAll(".*path=\"([^\"]*)\".*", "$1");
+        assertTrue(new File(path).isFile());
+    }
+
+    @Test
+    public void takePictureReportsFailureWhenFileCannotBeWritten() throws RemoteException {
+        core.openLocalVideo(null, "0-15-640-480-384000-0");
+        new File(Environment.getExternalStorageDirectory(), "vnow/image").delete();
+        core.dispatchApi("<root><Info DispType=\"takepicture\" /></root>");
+        idle();
+        assertEquals(List.of("coremsg:<root><Info EvtType=\"takepicture\" path=\"\" Result=\"1\" /></root>"),
+                events);
     }
 
     // Job 8: stopService

@@ -2,6 +2,7 @@ package com.rentara.sdk.core.api;
 
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.format.DateFormat;
@@ -128,6 +129,7 @@ public class VNowAPI {
 		}
 		mIsInit = false;
 		closeLocalVideo();
+		VNowApiUnInit();
 		return 0;
 	}
 
@@ -161,15 +163,14 @@ public class VNowAPI {
 		mStrVideoWidth = paser.getParamItem(2);
 		mStrVideoHeight = paser.getParamItem(3);
 		mStrVideoBitRate = paser.getParamItem(4);
-		// Item 5 selects the encoder path: 0 hands the camera to native code, 1 uses VidEncoder; a
-		// missing item gives "" and parseInt throws.
-		mVideoEncoderType = Integer.parseInt(paser.getParamItem(5));
-		// Reopening while encoding first tears down the previous session, using the encoder type
-		// just parsed from the new parameters.
+		// Reopening while encoding first tears down the previous session the way it was opened.
 		if(mIsEncoding)
 		{
 			closeLocalVideo();
 		}
+		// Item 5 selects the encoder path: 0 hands the camera to native code, 1 uses VidEncoder; a
+		// missing item gives "" and parseInt throws.
+		mVideoEncoderType = Integer.parseInt(paser.getParamItem(5));
 		mIsEncoding = true;
 		
 		if(mVideoEncoderType==0)
@@ -188,7 +189,7 @@ public class VNowAPI {
 			// Integer.decode accepts hex and octal prefixes, so "010" reads as 8 here, while
 			// openCamera parses the same strings as decimal.
 			int nCameraID = Integer.decode(mStrCameraID);
-			Integer.decode(mStrVFrameRate);
+			int nVideoFrameRate = Integer.decode(mStrVFrameRate);
 			int nVideoWidth= Integer.decode(mStrVideoWidth);
 			int nVideoHeight = Integer.decode(mStrVideoHeight);
 			int nVideoBitRate  = Integer.decode(mStrVideoBitRate);
@@ -197,8 +198,7 @@ public class VNowAPI {
 			VidEncoder.setCameraID(nCameraID);
 			VidEncoder.setPreviewSurface(previewSurface);
 			VidEncoder.setEncoderVideosize(nVideoWidth, nVideoHeight);
-			// The encoder frame rate is fixed at 30 whatever the parameter string asked for.
-			VidEncoder.setEncoderFramerate(30);
+			VidEncoder.setEncoderFramerate(nVideoFrameRate);
 			VidEncoder.setEncoderBitRate(nVideoBitRate);
 			// Native setup runs before startEncoder, and closeLocalVideo undoes these steps in
 			// reverse: stop encoder, release camera, then native close.
@@ -245,7 +245,6 @@ public class VNowAPI {
 	private static boolean preDispatchApi(String strCmd) {
 		ByteArrayInputStream tInputStringStream = null;
 		try {
-			// For null or blank input the stream stays null and setInput receives null.
 			if (strCmd != null && !strCmd.trim().equals("")) {
 				tInputStringStream = new ByteArrayInputStream(strCmd.getBytes());
 			}
@@ -253,6 +252,11 @@ public class VNowAPI {
 			e.printStackTrace();
 			return false;
 		}
+
+		if (tInputStringStream == null) {
+			return false;
+		}
+
 		XmlPullParser parser = Xml.newPullParser();
 		try {
 			parser.setInput(tInputStringStream, "UTF-8");
@@ -410,15 +414,14 @@ public class VNowAPI {
 			final StringBuffer sbOutputPath = new StringBuffer();
 			if (camera != null) {
 				Log.i(TAG, "onPictureTaken startPreview");
+				camera.startPreview();
 			}
 
 			sbOutputPath.setLength(0);
 			sbOutputPath.append("");
 			try {
-				sbOutputPath.append("/mnt/sdcard/vnow/image/");
-				// "hh" is a 12-hour clock, so times in the morning and afternoon give the same
-				// name; mPhotoIdx keeps names apart.
-				sbOutputPath.append(DateFormat.format("yyyyMMddhhmmss",
+				sbOutputPath.append(Environment.getExternalStorageDirectory() + "/vnow/image/");
+				sbOutputPath.append(DateFormat.format("yyyyMMddHHmmss",
 						new Date()).toString());
 				sbOutputPath.append("-");
 				sbOutputPath.append(mPhotoIdx);
@@ -429,21 +432,16 @@ public class VNowAPI {
 					Log.i(TAG, "onPictureTaken output path:"
 							+ sbOutputPath.toString());
 					out = new FileOutputStream(sbOutputPath.toString());
-					if (out == null) {
-						Log.i(TAG, "onPictureTaken create file failed!");
-						String strMsg = "<root><Info EvtType=\"takepicture\" path=\"\""
-								+ "Result=\"1\" /></root>";
-						sendMessage("coremsg", strMsg);
-						return;
-
-					}
 					out.write(data);
 					out.close();
 				} catch (Exception e) {
+					Log.i(TAG, "onPictureTaken create file failed!"
+							+ e.toString());
+					String strMsg = "<root><Info EvtType=\"takepicture\" path=\"\""
+							+ " Result=\"1\" /></root>";
+					sendMessage("coremsg", strMsg);
 					if (out != null) {
 						out.close();
-						Log.i(TAG, "onPictureTaken create file failed!"
-								+ e.toString());
 					}
 					return;
 				}
@@ -454,7 +452,7 @@ public class VNowAPI {
 
 			mPhotoIdx++;
 			String strMsg = "<root><Info EvtType=\"takepicture\" path=\""
-					+ sbOutputPath.toString() + "\"" + "Result=\"0\" /></root>";
+					+ sbOutputPath.toString() + "\"" + " Result=\"0\" /></root>";
 			sendMessage("coremsg", strMsg);
 			return;
 		}
@@ -483,7 +481,7 @@ public class VNowAPI {
 		int nLastSize = listSize.get(listSize.size()-1).width * listSize.get(listSize.size()-1).height;
 		if(nFirstSize>nLastSize){
 			retSize = listSize.get(listSize.size()-1);
-			for(int index=listSize.size()-1;index>0;index--)
+			for(int index=listSize.size()-1;index>=0;index--)
 			{
 				int nTempSize = listSize.get(index).width * listSize.get(index).height;
 				if(nTempSize>nInputSize)
