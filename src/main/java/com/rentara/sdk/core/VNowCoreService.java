@@ -251,7 +251,8 @@ public class VNowCoreService extends Service {
         return mCoreBinder;
 	}
 	
-	public void onReBind(Intent intent) {
+	@Override
+	public void onRebind(Intent intent) {
 		Log.i(TAG, "OnBind");
         if (null == mCoreBinder) {
             mCoreBinder = new CoreBinder();
@@ -260,11 +261,14 @@ public class VNowCoreService extends Service {
 		super.onRebind(intent);
 	}
 	
-	public boolean onUnBind(Intent intent) {
+	@Override
+	public boolean onUnbind(Intent intent) {
 		Log.i(TAG, "OnBind");
-        // Clears the reference without deInit; the next bind builds a new binder while the old
-        // session stays registered.
-        mCoreBinder = null;
+        // Tears the session down before dropping the binder, so the next bind registers anew.
+        if (mCoreBinder != null) {
+            mCoreBinder.deInit();
+            mCoreBinder = null;
+        }
 		return super.onUnbind(intent);
 	}
 
@@ -345,10 +349,10 @@ public class VNowCoreService extends Service {
 
     /**
      * Can be called from any thread; the message is queued to the binder's handler. Events are
-     * dropped while no binder exists.
+     * dropped while no binder or handler exists.
      */
     public static void sendMessage(String strEvent, String strMsg) {
-        if (mCoreBinder == null) {
+        if (mCoreBinder == null || mCoreBinder.mEventHandler == null) {
             Log.i(TAG, "sendMessage err");
             return;
         }
@@ -359,8 +363,6 @@ public class VNowCoreService extends Service {
         bundle.putString("msg", strMsg);
         msg.setData(bundle);
 
-        // Throws NullPointerException if the binder exists but deInit has already cleared its
-        // handler.
         mCoreBinder.mEventHandler.sendMessage(msg);
     }
 }

@@ -237,6 +237,21 @@ public class VNowCoreServiceTest {
         idle();
         assertTrue(events.isEmpty());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        VNowCoreService.sendMessage("coremsg", "<root/>");
+        idle();
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void unbindUnregistersAndRebindRegistersOnce() throws RemoteException {
+        controller.unbind();
+        VNowAPI.mmmwcb("<root/>");
+        idle();
+        assertTrue(events.isEmpty());
+        IVNowCore.Stub.asInterface(controller.get().onBind(new Intent())).setEventCallback(callback);
+        VNowAPI.mmmwcb("<root/>");
+        idle();
+        assertEquals(List.of("coremsg:<root/>"), events);
     }
 
     // Job 9: service start
