@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.view.Surface;
 
+import com.rentara.sdk.codec.VidEncoder;
 import com.rentara.sdk.core.api.VNowAPI;
 
 import java.io.File;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
@@ -69,8 +71,7 @@ public class VNowCoreServiceTest {
     }
 
     private static MediaRecorder recorder() {
-        return ReflectionHelpers.getStaticField(
-                com.rentara.sdk.codec.VidEncoder.class, "mMediaRecorder");
+        return ReflectionHelpers.getStaticField(VidEncoder.class, "mMediaRecorder");
     }
 
     // Job 1: bind
@@ -95,8 +96,7 @@ public class VNowCoreServiceTest {
     public void callInIsBroadcastWithCaller() {
         VNowAPI.mmmwcb("<root><Info EvtType=\"p2pcallin\" CallerID=\"alice\" /></root>");
         idle();
-        List<Intent> sent = shadowOf((android.app.Application) controller.get().getApplicationContext())
-                .getBroadcastIntents();
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals(1, sent.size());
         assertEquals("com.rentara.brdcast.callin", sent.get(0).getAction());
         assertEquals("alice", sent.get(0).getStringExtra("userid"));
