@@ -88,7 +88,13 @@ public class VidEncoder {
         param.setPreviewFpsRange(mEncoderFrameRate*1000, mEncoderFrameRate*1000);
         param.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
         mCamera.setParameters(param);
-        mCamera.autoFocus(null);
+        // autoFocus throws while the camera has no running preview; continuous-video focus already
+        // runs from the parameter alone.
+        try {
+            mCamera.autoFocus(null);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
         
 		return true;
 	}
@@ -165,16 +171,16 @@ public class VidEncoder {
 	public static boolean stopEncoder() {
 		Log.d(TAG, "stopEncoder");
 		
-		// A failed stop skips release and leaves the recorder non-null; the native engine is still
-		// stopped.
+		// stop throws when nothing was recorded; the recorder is released and the native engine
+		// stopped either way.
 		if (mMediaRecorder != null) {
 			try {
 				mMediaRecorder.stop();
-				mMediaRecorder.release();
-				mMediaRecorder = null;
-			} catch (IllegalStateException e) {
+			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
+			mMediaRecorder.release();
+			mMediaRecorder = null;
 			stopEngineEncoder();
 		}
 		

@@ -315,8 +315,8 @@ public class VNowCoreService extends Service {
 		startForeground(1, notify);
 
 		// Asks for redelivery of the start intent if the service is killed.
-		flags = START_FLAG_REDELIVERY;
-		return super.onStartCommand(intent, flags, startId);
+		super.onStartCommand(intent, flags, startId);
+		return START_REDELIVER_INTENT;
 	}
 
 	// 用于创建pendingintent的intent信息
@@ -352,7 +352,9 @@ public class VNowCoreService extends Service {
      * dropped while no binder or handler exists.
      */
     public static void sendMessage(String strEvent, String strMsg) {
-        if (mCoreBinder == null || mCoreBinder.mEventHandler == null) {
+        CoreBinder coreBinder = mCoreBinder;
+        Handler eventHandler = coreBinder == null ? null : coreBinder.mEventHandler;
+        if (eventHandler == null) {
             Log.i(TAG, "sendMessage err");
             return;
         }
@@ -363,6 +365,6 @@ public class VNowCoreService extends Service {
         bundle.putString("msg", strMsg);
         msg.setData(bundle);
 
-        mCoreBinder.mEventHandler.sendMessage(msg);
+        eventHandler.sendMessage(msg);
     }
 }

@@ -63,4 +63,17 @@ public class VidEncoderTest {
         VidEncoder.stopEncoder();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
     }
+
+    @Test
+    public void stopEncoderReleasesRecorderWhenStopFindsNothingRecorded() {
+        MediaRecorder mediaRecorder = new MediaRecorder() {
+            @Override
+            public void stop() {
+                throw new RuntimeException("stop failed");
+            }
+        };
+        ReflectionHelpers.setStaticField(VidEncoder.class, "mMediaRecorder", mediaRecorder);
+        VidEncoder.stopEncoder();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mediaRecorder).getState());
+    }
 }

@@ -17,7 +17,7 @@ public class ParamParser {
 		while(nEndIndex != -1)
 		{
 			String strMsgItem = strParam.substring(nStartIndex, nEndIndex);
-			if(strMsgItem!="")
+			if(!strMsgItem.equals(""))
 			{
 				mListParamItem.add(strMsgItem);
 			}
@@ -28,7 +28,7 @@ public class ParamParser {
 		if(nStartIndex!=strParam.length())
 		{
 			String strMsgItem = strParam.substring(nStartIndex);
-			if(strMsgItem!="")
+			if(!strMsgItem.equals(""))
 			{
 				mListParamItem.add(strMsgItem);	
 			}
