@@ -188,7 +188,7 @@ public class VidEncoder {
 	}
 	
     // JNI
-	private static native void setMediaRecorder(MediaRecorder mediaRecoder);
+	private static native void setMediaRecorder(MediaRecorder mediaRecorder);
 	
 	private static native void initEncoder(int nFrameRate, int nBitRate, int videoWidth, int videoHeight);
 	

@@ -239,7 +239,7 @@ public class VNowCoreService extends Service {
     }
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		Log.i(TAG, "OnBind");
 
         // The binder is created once and then shared by every bind until unbind or destroy clears

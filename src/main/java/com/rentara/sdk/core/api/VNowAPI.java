@@ -157,12 +157,12 @@ public class VNowAPI {
 
 	public static void openLocalVideo(Surface previewSurface, String strParam) {
 		mPreviewSurface = previewSurface;
-		ParamParser paser = new ParamParser(strParam);
-		mStrCameraID = paser.getParamItem(0);
-		mStrVFrameRate = paser.getParamItem(1);
-		mStrVideoWidth = paser.getParamItem(2);
-		mStrVideoHeight = paser.getParamItem(3);
-		mStrVideoBitRate = paser.getParamItem(4);
+		ParamParser parser = new ParamParser(strParam);
+		mStrCameraID = parser.getParamItem(0);
+		mStrVFrameRate = parser.getParamItem(1);
+		mStrVideoWidth = parser.getParamItem(2);
+		mStrVideoHeight = parser.getParamItem(3);
+		mStrVideoBitRate = parser.getParamItem(4);
 		// Reopening while encoding first tears down the previous session the way it was opened.
 		if(mIsEncoding)
 		{
@@ -170,7 +170,7 @@ public class VNowAPI {
 		}
 		// Item 5 selects the encoder path: 0 hands the camera to native code, 1 uses VidEncoder; a
 		// missing item gives "" and parseInt throws.
-		mVideoEncoderType = Integer.parseInt(paser.getParamItem(5));
+		mVideoEncoderType = Integer.parseInt(parser.getParamItem(5));
 		mIsEncoding = true;
 		
 		if(mVideoEncoderType==0)
@@ -317,7 +317,7 @@ public class VNowAPI {
 		int nVideoHeight = Integer.parseInt(mStrVideoHeight);
 		Integer.parseInt(mStrVFrameRate);
 		
-		List<Camera.Size> listPictruesize = mCamera.getParameters().getSupportedPictureSizes();
+		List<Camera.Size> listPicturesize = mCamera.getParameters().getSupportedPictureSizes();
 		List<Camera.Size> listPreviewsize = mCamera.getParameters().getSupportedPreviewSizes();
 		List<Camera.Size> listVideosize = mCamera.getParameters().getSupportedVideoSizes();
 		List<int[]> listPreviewFpsRanges = mCamera.getParameters().getSupportedPreviewFpsRange();
@@ -333,7 +333,7 @@ public class VNowAPI {
 		perfectFpsRange[0] =  nVideoFrameRate*1000;
 		perfectFpsRange[1] =  nVideoFrameRate*1000;
 		
-		mPictureSize = getPerfectSize(listPictruesize,perfectPicSize);
+		mPictureSize = getPerfectSize(listPicturesize,perfectPicSize);
 		mPreviewSize = getPerfectSize(listPreviewsize,perfectPreSize);
 		mVideoSize = getPerfectSize(listVideosize, perfectVidSize);
 		mPreviewFpsRange = getPerfectFpsRange(listPreviewFpsRanges,perfectFpsRange);
