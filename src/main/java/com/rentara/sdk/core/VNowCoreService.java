@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class VNowCoreService extends Service {
     private static final String TAG = "VNowCore";
     Context mContext = null;
-    private final String actionName = "android.intent.action.MAIN";
+    private final String actionName = Intent.ACTION_MAIN;
 
 	public VNowCoreService() {
 	}

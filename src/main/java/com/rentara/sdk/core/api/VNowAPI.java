@@ -363,8 +363,8 @@ public class VNowAPI {
 		if (focusModes != null) {
 			for (int i = 0; i < focusModes.size(); i++) {
 				String mode = focusModes.get(i);
-				if (mode.equals(param.FOCUS_MODE_CONTINUOUS_VIDEO)) {
-					param.setFocusMode(param.FOCUS_MODE_CONTINUOUS_VIDEO);
+				if (mode.equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+					param.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 					break;
 				}
 			}
