@@ -168,9 +168,8 @@ public class VNowCoreService extends Service {
                 /* transform the String type to InputStream type */
                 try {
                     if (null != strMsg && !strMsg.trim().equals("")) {
-                        String tInputString = strMsg;
                         tInputStringStream = new ByteArrayInputStream(
-                                tInputString.getBytes());
+                                strMsg.getBytes());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -417,8 +417,6 @@ public class VNowAPI {
 				camera.startPreview();
 			}
 
-			sbOutputPath.setLength(0);
-			sbOutputPath.append("");
 			try {
 				sbOutputPath.append(Environment.getExternalStorageDirectory() + "/vnow/image/");
 				sbOutputPath.append(DateFormat.format("yyyyMMddHHmmss",
