@@ -252,7 +252,7 @@ public class VNowCoreService extends Service {
 	
 	@Override
 	public void onRebind(Intent intent) {
-		Log.i(TAG, "OnBind");
+		Log.i(TAG, "OnRebind");
         if (null == mCoreBinder) {
             mCoreBinder = new CoreBinder();
             mCoreBinder.init();
@@ -262,7 +262,7 @@ public class VNowCoreService extends Service {
 	
 	@Override
 	public boolean onUnbind(Intent intent) {
-		Log.i(TAG, "OnBind");
+		Log.i(TAG, "OnUnbind");
         // Tears the session down before dropping the binder, so the next bind registers anew.
         if (mCoreBinder != null) {
             mCoreBinder.deInit();
