@@ -74,7 +74,7 @@ public class VNowCoreServiceTest {
         return ReflectionHelpers.getStaticField(VidEncoder.class, "mMediaRecorder");
     }
 
-    // Job 1: bind
+    // bind
     @Test
     public void bindBuildsOneBinderWhoseHandlerGetsEngineEvents() {
         assertSame(core, controller.get().onBind(new Intent()));
@@ -83,7 +83,7 @@ public class VNowCoreServiceTest {
         assertEquals(List.of("coremsg:<root/>"), events);
     }
 
-    // Job 2: events
+    // events
     @Test
     public void eventReachesCallbackOnlyWhenLooperRuns() {
         VNowCoreService.sendMessage("coremsg", "<root><Info EvtType=\"other\" /></root>");
@@ -129,7 +129,7 @@ public class VNowCoreServiceTest {
         assertEquals(1, calls[0]);
     }
 
-    // Job 3: commands
+    // commands
     @Test
     public void commandsOtherThanTakePictureGoToEngine() throws RemoteException {
         core.dispatchApi("<root><Info DispType=\"login\" /></root>");
@@ -139,7 +139,7 @@ public class VNowCoreServiceTest {
         assertTrue(events.isEmpty());
     }
 
-    // Job 7: remote surface and echo delay
+    // remote surface and echo delay
     @Test
     public void remoteSurfaceAndEchoDelayReachEngine() throws RemoteException {
         core.setRemoteVidSurface(new Surface(new SurfaceTexture(0)));
@@ -151,7 +151,7 @@ public class VNowCoreServiceTest {
         }
     }
 
-    // Job 5: open local video
+    // open local video
     @Test
     public void openType0ConfiguresNearestCameraSettings() throws RemoteException {
         core.openLocalVideo(null, "0-15-640-480-384000-0");
@@ -194,7 +194,7 @@ public class VNowCoreServiceTest {
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
     }
 
-    // Job 6: close local video
+    // close local video
     @Test
     public void closeStopsRecorderAndReleasesCamera() throws RemoteException {
         core.openLocalVideo(null, "1-15-640-480-384000-1");
@@ -205,7 +205,7 @@ public class VNowCoreServiceTest {
         assertTrue(shadowOf(camera).isReleased());
     }
 
-    // Job 4: take a picture
+    // take a picture
     @Test
     public void takePictureWritesJpegAndReportsPath() throws RemoteException {
         core.openLocalVideo(null, "0-15-640-480-384000-0");
@@ -229,7 +229,7 @@ public class VNowCoreServiceTest {
                 events);
     }
 
-    // Job 8: stopService
+    // stopService
     @Test
     public void stopServiceUnregistersHandlerAndStops() throws RemoteException {
         core.stopService();
@@ -254,7 +254,7 @@ public class VNowCoreServiceTest {
         assertEquals(List.of("coremsg:<root/>"), events);
     }
 
-    // Job 9: service start
+    // service start
     @Test
     public void createMakesFoldersAndStartGoesForeground() {
         VNowCoreService service = controller.get();
@@ -265,7 +265,7 @@ public class VNowCoreServiceTest {
         assertNotNull(shadowOf(service).getLastForegroundNotification());
     }
 
-    // Job 10: notification
+    // notification
     @Test
     public void createInformPostsNotificationOpeningDemo() {
         controller.get().CreateInform();
